@@ -442,6 +442,9 @@ public class Deconvolute extends JTextArea {
 	Integer tmpInt;
 	int maxloopint=10;
 
+	// cap on a raw weight in simulatedAnnealing
+	loopmax=maxloopint;
+
 	//temp matrices
 	raw=new double[numbasis];
 	targetvector= new double[basiscnt];
@@ -494,8 +497,9 @@ public class Deconvolute extends JTextArea {
                 for(int y=0; y<numbasis; y++){
                     sum=sum+raw[y];
                 }
-		// Keeps the division defined when every start weight is 0; the fractions are then all 0.
+		// When every start weight is 0, the first is set to 1 so the start mix is never empty.
 		if(sum==0){
+		    raw[0]=1;
 		    sum=1;
 		}
                 perc=new double[numbasis];
@@ -684,7 +688,7 @@ public class Deconvolute extends JTextArea {
 		while(sum==0){
 		    int nn=mygen.nextInt(numbasis);
 		    double change=1.0;
-		    if((double)mygen.nextDouble()<0.0){
+		    if((double)mygen.nextDouble()<0.5){
 			change=-1.0;
 		    }
 		    if(raw[nn]+change>loopmax){
@@ -781,7 +785,7 @@ public class Deconvolute extends JTextArea {
 		while(sum==0){
 		    int nn=mygen.nextInt(numbasis);
 		    double change=1.0;
-		    if((double)mygen.nextDouble()<0.0){
+		    if((double)mygen.nextDouble()<0.5){
 			change=-1.0;
 		    }
 		    if(raw[nn]+change>loopmax){
