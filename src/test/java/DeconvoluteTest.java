@@ -42,10 +42,14 @@ public class DeconvoluteTest {
     }
 
     @After
-    public void tearDown() {
-	for (Window w : Window.getWindows()) {
-	    w.dispose();
-	}
+    public void tearDown() throws Exception {
+	SwingUtilities.invokeAndWait(new Runnable() {
+		public void run() {
+		    for (Window w : Window.getWindows()) {
+			w.dispose();
+		    }
+		}
+	    });
     }
 
     @Test
