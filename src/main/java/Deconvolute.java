@@ -221,12 +221,15 @@ public class Deconvolute extends JTextArea {
 	    while ((line=br.readLine()) != null) {
 		currwordcnt=0;
 		// Tabs come back as tokens and are skipped below, so empty cells between tabs are not
-		// counted.
+		// counted, nor a tab that ends the line.
 		StringTokenizer st=new StringTokenizer(line,"\t",true);
 		while (st.hasMoreTokens()) {
 		    String tmpstr=null;
-		    while ((tmpstr==null) || (tmpstr.equals("\t"))) {
+		    while (((tmpstr==null) || (tmpstr.equals("\t"))) && st.hasMoreTokens()) {
 			tmpstr=st.nextToken();
+		    }
+		    if (tmpstr.equals("\t")) {
+			break;
 		    }
 		    currwordcnt++;
 		}
@@ -237,6 +240,7 @@ public class Deconvolute extends JTextArea {
 		    linecnt++;
 		}
 	    }
+	    br.close();
 	} catch(Exception e) {
 	    outputArea.appendText("\nCannot open file: "+e+"\n");
 	    repaint();
@@ -256,6 +260,7 @@ public class Deconvolute extends JTextArea {
 	    return;
 	}
 	try {	    			
+	    basisFlag=false;
 	    file=fg.getSelectedFile();
 	    basisFile=file;
 
@@ -279,11 +284,18 @@ public class Deconvolute extends JTextArea {
 		String tmpstr;
 		StringTokenizer st=new StringTokenizer(line,"\t",true);
 		wordcnt=0;
+		// an empty corner cell leaves the header line starting with a tab
+		if ((linecnt==0) && line.startsWith("\t")) {
+		    wordcnt=1;
+		}
 		while (st.hasMoreTokens()) {
 		    tmpstr=null;
 		    // skip the tab delimiters
-		    while ((tmpstr==null) || (tmpstr.equals("\t"))) {
+		    while (((tmpstr==null) || (tmpstr.equals("\t"))) && st.hasMoreTokens()) {
 			tmpstr=st.nextToken();
+		    }
+		    if (tmpstr.equals("\t")) {
+			break;
 		    }
 		    
 		    // The first row holds the column labels; its first cell is a corner cell and is
@@ -308,8 +320,12 @@ public class Deconvolute extends JTextArea {
 		    wordcnt++;
 		}
 		
-		linecnt++;
+		// blank lines are not counted in getFileSize either
+		if (wordcnt>0) {
+		    linecnt++;
+		}
 	    }
+	    br.close();
 	   
 	    outputArea.appendText("\n----------------------------------------------------------------------------------------------------------\n");
 	    outputArea.appendText("Read "+numbasis+" basis vectors ("+basiscnt+"x"+numbasis+" data matrix from file "+basisFile+"\n");
@@ -361,6 +377,7 @@ public class Deconvolute extends JTextArea {
 	    return;
 	}
 	try {	    			
+	    expFlag=false;
 	    file=fg.getSelectedFile();
 	    expFile=file;
 
@@ -384,11 +401,18 @@ public class Deconvolute extends JTextArea {
 		String tmpstr;
 		StringTokenizer st=new StringTokenizer(line,"\t",true);
 		wordcnt=0;
+		// an empty corner cell leaves the header line starting with a tab
+		if ((linecnt==0) && line.startsWith("\t")) {
+		    wordcnt=1;
+		}
 		while (st.hasMoreTokens()) {
 		    tmpstr=null;
 		    // skip the tab delimiters
-		    while ((tmpstr==null) || (tmpstr.equals("\t"))) {
+		    while (((tmpstr==null) || (tmpstr.equals("\t"))) && st.hasMoreTokens()) {
 			tmpstr=st.nextToken();
+		    }
+		    if (tmpstr.equals("\t")) {
+			break;
 		    }
 		    
 		    if (linecnt==0) {
@@ -412,8 +436,12 @@ public class Deconvolute extends JTextArea {
 		    wordcnt++;
 		}
 		
-		linecnt++;
+		// blank lines are not counted in getFileSize either
+		if (wordcnt>0) {
+		    linecnt++;
+		}
 	    }
+	    br.close();
 	    
 	    outputArea.appendText("\n----------------------------------------------------------------------------------------------------------\n");
 	    outputArea.appendText("Read "+len+" expression data sets ("+expcnt+"x"+len+" data matrix from file "+expFile+"\n");

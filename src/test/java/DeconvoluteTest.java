@@ -62,7 +62,7 @@ public class DeconvoluteTest {
 
     @Test
     public void openBasisSetsReadsAndNormalizes() throws Exception {
-	open(0, write("g\tA\tB\tC\nG1\t1\t0\t2\nG2\t5\t1\t0\nG3\t0\t4\t1\nG4\t2\t2\t6\n"));
+	open(0, write("g\tA\tB\tC\nG1\t1\t0\t2\t\nG2\t5\t1\t0\nG3\t0\t4\t1\nG4\t2\t2\t6\n"));
 	String out = output();
 	assertTrue(out.contains("Read 3 basis vectors (4x3 data matrix"));
 	assertTrue(out.contains("Basis vectors: A B C"));
@@ -78,7 +78,12 @@ public class DeconvoluteTest {
 
     @Test
     public void badBasisFileLoadsNothing() throws Exception {
+	open(0, write("g\tA\tB\nG1\t1\t0\nG2\t5\t1\n"));
+	open(1, write("g\tE\nG1\t1\nG2\t5\n"));
+	assertTrue(decon.DeconMenu.isEnabled());
+	// a failed load drops the basis sets loaded before
 	open(0, write("g\tA\tB\nG1\t1\tx\nG2\t5\t1\n"));
+	assertFalse(decon.DeconMenu.isEnabled());
 	open(1, write("g\tE\nG1\t1\nG2\t5\n"));
 	assertTrue(output().contains("Cannot open file"));
 	assertFalse(decon.DeconMenu.isEnabled());
@@ -91,6 +96,8 @@ public class DeconvoluteTest {
 	open(1, write("g\tE1\tE2\nG1\t1\t3\nG2\t5\t-999\nG3\t2\t4\n"));
 	assertTrue(output().contains("Read 2 expression data sets (3x2 data matrix"));
 	assertTrue(decon.DeconMenu.isEnabled());
+	open(1, write("g\tE1\nG1\tx\n"));
+	assertFalse(decon.DeconMenu.isEnabled());
     }
 
     @Test
