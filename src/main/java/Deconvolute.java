@@ -331,7 +331,7 @@ public class Deconvolute extends JTextArea {
 	    outputArea.appendText("Read "+numbasis+" basis vectors ("+basiscnt+"x"+numbasis+" data matrix from file "+basisFile+"\n");
 	    outputArea.appendText("Basis vectors: ");
 	    for(int i=0; i<(numbasis); i++){
-                outputArea.appendText(""+basislabel[i]+" ");
+                outputArea.appendText(basislabel[i]+" ");
 	    }
 	    outputArea.appendText("\n");
 
@@ -350,7 +350,7 @@ public class Deconvolute extends JTextArea {
 	    // normalize the basis vectors
 	    for(int z=0;z<numbasis;z++){
 		for(int y=0; y<basiscnt; y++){
-		    tmpvector[y]=(double)basisvector[y][z];
+		    tmpvector[y]=basisvector[y][z];
 		}
 		// normalizeVector works in place on tmpvector and returns it, and the result is copied
 		// back into column z. Each basis column becomes unit length over the genes.
@@ -628,7 +628,7 @@ public class Deconvolute extends JTextArea {
 	}
 	// For an all-zero or all-missing vector the message is printed but the division still runs,
 	// and 0/0 turns the zero entries into NaN.
-	sumsq=(double)java.lang.Math.sqrt(sumsq);
+	sumsq=java.lang.Math.sqrt(sumsq);
 	
 	for(int y=0; y<basiscnt; y++){
 	    if(vec[y]==-999.0){
@@ -670,7 +670,7 @@ public class Deconvolute extends JTextArea {
 	double ofini=-1.0*corrcoeff();
 	MessageFormat mf = new MessageFormat("Initial score (Pearson correlation coefficient) = {0,number, #.#####}");
         Object [] vals = {new Double(-1.0*ofini)};
-        outputArea.appendText(""+mf.format(vals)+"\n");
+        outputArea.appendText(mf.format(vals)+"\n");
 
 	// x0 holds the current accepted state and xmin the best found; both start at the initial
 	// mixture.
@@ -716,7 +716,7 @@ public class Deconvolute extends JTextArea {
 		while(sum==0){
 		    int nn=mygen.nextInt(numbasis);
 		    double change=1.0;
-		    if((double)mygen.nextDouble()<0.5){
+		    if(mygen.nextDouble()<0.5){
 			change=-1.0;
 		    }
 		    if(raw[nn]+change>loopmax){
@@ -782,7 +782,7 @@ public class Deconvolute extends JTextArea {
 	    }
 	    // Scaled mean rise of the uphill steps in the trial walk. If the walk had no uphill step,
 	    // this is 0/0.
-	    TTopt=(loopscalingfactor*(sumam/(double)increase));
+	    TTopt=(loopscalingfactor*(sumam/increase));
 	    increase=0;
 	}
 	
@@ -813,7 +813,7 @@ public class Deconvolute extends JTextArea {
 		while(sum==0){
 		    int nn=mygen.nextInt(numbasis);
 		    double change=1.0;
-		    if((double)mygen.nextDouble()<0.5){
+		    if(mygen.nextDouble()<0.5){
 			change=-1.0;
 		    }
 		    if(raw[nn]+change>loopmax){
@@ -924,7 +924,7 @@ public class Deconvolute extends JTextArea {
 
 		MessageFormat mf1 = new MessageFormat("{0,number, ######}\t{1,number,####.####}\t{2,number,####.####}\t{3,number,######}\t{4,number,######}\t{5,number,######}\t{6,number,##.###}\t{7,number,##.##}");
 		Object [] vals1 = {new Integer(trial), new Double(-1.0*ofold), new Double(-1.0*err), new Integer(increase2), new Integer(reduce1), new Integer(reduce2), new Double(TT), new Double(acceptratio)};
-		outputArea.appendText(""+mf1.format(vals1)+"\n");
+		outputArea.appendText(mf1.format(vals1)+"\n");
 		// Geometric cooling: starting from 0.01, ten steps give 0.01*0.95^10, about 0.0060.
 		TT=(TTcycmax*TT);
 	    }
@@ -936,17 +936,17 @@ public class Deconvolute extends JTextArea {
 
 	MessageFormat mf2 = new MessageFormat("{0,number, ######}\t{1,number,####.####}\t{2,number,####.####}\t{3,number,######}\t{4,number,######}\t{5,number,######}\t{6,number,##.###}\t{7,number,##.##}");
 	Object [] vals2 = {new Integer(trial), new Double(-1.0*ofold), new Double(-1.0*err), new Integer(increase2), new Integer(reduce1), new Integer(reduce2), new Double(TT), new Double(acceptratio)};
-	outputArea.appendText(""+mf2.format(vals2)+"\n");
+	outputArea.appendText(mf2.format(vals2)+"\n");
 	outputArea.appendText("Best solution found in "+trial+" total permutations\n");
 	MessageFormat mf3 = new MessageFormat("Final score (Pearson correlation coefficient) = {0,number, #.#####}");
 	Object [] vals3 = {new Double(-1.0*err)};
-        outputArea.appendText(""+mf3.format(vals3)+"\n");
+        outputArea.appendText(mf3.format(vals3)+"\n");
 	MessageFormat mf4 = new MessageFormat("\t% {0}\t(basis vector {1,number,####}) =\t{2,number, ###.###}");
 	for(int z=0; z<numbasis; z++){
 	    // Reported as percentages of the best mixture; for example, raw weights 3, 0 and 7 give
 	    // 30, 0 and 70.
 	    Object [] vals4 = {new String(basislabel[z]), new Integer(z), new Double(100.0*xminperc[z])};
-	    outputArea.appendText(""+mf4.format(vals4)+"\n");
+	    outputArea.appendText(mf4.format(vals4)+"\n");
 	}
 	outputArea.appendText("----------------------------------------------------------------------------------------------------------\n");	
     }
