@@ -254,15 +254,13 @@ public class Deconvolute extends JTextArea {
     }
     
     private synchronized void openBasis() {
-	File file;
 	JFileChooser fg=new JFileChooser();
 	if ( fg.showOpenDialog(this) == JFileChooser.CANCEL_OPTION ) {
 	    return;
 	}
 	try {	    			
 	    basisFlag=false;
-	    file=fg.getSelectedFile();
-	    basisFile=file;
+	    basisFile=fg.getSelectedFile();
 
 	    size=getFileSize(basisFile);
 	    //  subtract one (since the first row and column contain labels)
@@ -273,7 +271,6 @@ public class Deconvolute extends JTextArea {
 	    basislabel= new String[numbasis];
 
 	    double [] tmpvector=new double[basiscnt];
-	    double [] newtmpvector=new double[basiscnt];	    
 	    linecnt=0;
 	    String line;
 
@@ -352,11 +349,11 @@ public class Deconvolute extends JTextArea {
 		for(int y=0; y<basiscnt; y++){
 		    tmpvector[y]=basisvector[y][z];
 		}
-		// normalizeVector works in place on tmpvector and returns it, and the result is copied
+		// normalizeVector works in place on tmpvector, and the result is copied
 		// back into column z. Each basis column becomes unit length over the genes.
-		newtmpvector=normalizeVector(tmpvector);
+		tmpvector=normalizeVector(tmpvector);
 		for(int y=0; y<basiscnt; y++){
-		    basisvector[y][z]=newtmpvector[y];
+		    basisvector[y][z]=tmpvector[y];
 		}
 	    }
 
@@ -371,15 +368,13 @@ public class Deconvolute extends JTextArea {
     }
 
     private synchronized void openExp() {
-	File file;
 	JFileChooser fg=new JFileChooser();
 	if ( fg.showOpenDialog(this) == JFileChooser.CANCEL_OPTION ) {
 	    return;
 	}
 	try {	    			
 	    expFlag=false;
-	    file=fg.getSelectedFile();
-	    expFile=file;
+	    expFile=fg.getSelectedFile();
 
 	    size=getFileSize(expFile);
 	    //  again, subtract one (since the first row and column 
@@ -575,7 +570,6 @@ public class Deconvolute extends JTextArea {
 
    // compute a Pearson correlation coefficient on the testvector and targetvector
     public double corrcoeff() {
-	double ret=0;
 	double sumxy=0;	
 	double sumx=0;
 	double sumy=0;
@@ -605,9 +599,7 @@ public class Deconvolute extends JTextArea {
 	tmp1=sumxy-((sumx*sumy)/N);	
 	tmp2=sumx2-((sumx*sumx)/N);	
 	tmp3=sumy2-((sumy*sumy)/N);
-	ret=tmp1/java.lang.Math.sqrt(tmp2*tmp3);
-	
-	return ret;
+	return tmp1/java.lang.Math.sqrt(tmp2*tmp3);
     }
 
 
