@@ -36,7 +36,7 @@ public class Deconvolute extends JTextArea {
     int wordcnt=0;
     int linenum=0;
     int [] size;
-    int loopmax;
+    int maxweight;
     int trial;
     int basiscnt;
     int numbasis;
@@ -459,14 +459,13 @@ public class Deconvolute extends JTextArea {
     }
 
     public void deconvolute() {
-	int zerosum;
+	int missingcnt;
 	double valsum;
 	Object valObject;
 	Integer tmpInt;
-	int maxloopint=10;
 
 	// cap on a raw weight in simulatedAnnealing
-	loopmax=maxloopint;
+	maxweight=10;
 
 	//temp matrices
 	raw=new double[numbasis];
@@ -479,7 +478,7 @@ public class Deconvolute extends JTextArea {
 	    outputArea.appendText("\n\n----------------------------------------------------------------------------------------------------------\n");
 	    outputArea.appendText("Fitting "+explabel[z]+" data (column "+z+")\n");
 
-	    zerosum=0;
+	    missingcnt=0;
 	    valsum=0;
 	    for(int y=0;y<basiscnt;y++){
 		// The target is built in basis gene order by name. Genes absent from the expression file,
@@ -487,12 +486,12 @@ public class Deconvolute extends JTextArea {
 		valObject=expnamehash.get(basisname[y]);
 		if(valObject==null){
 		    targetvector[y]=-999.0;
-		    zerosum++;
+		    missingcnt++;
 		} else {
 		    tmpInt=(Integer)valObject;
 		    targetvector[y]=expvector[tmpInt.intValue()][z];
 		    if(expvector[tmpInt.intValue()][z]==-999.0){
-			zerosum++;			
+			missingcnt++;			
 		    } else {
 			valsum=valsum+targetvector[y];
 		    }
@@ -500,7 +499,7 @@ public class Deconvolute extends JTextArea {
 	    }
 	    
 	    // can't fit to a blank file!
-	    if(zerosum==basiscnt){
+	    if(missingcnt==basiscnt){
 		 outputArea.appendText("Skipping this one.  Too many data missing.\n----------------------------------------------------------------------------------------------------------\n");	
 	    } else if(valsum!=0){
 			
@@ -511,7 +510,7 @@ public class Deconvolute extends JTextArea {
 		//assign random values to a starting vector
 		for(int y=0; y<numbasis; y++){
 		    // Random start weights from 0 to 9.
-		    raw[y]=mygen.nextInt(maxloopint);
+		    raw[y]=mygen.nextInt(maxweight);
 		}
 	    
 		// sum the raw sets to find the fraction of total
@@ -575,9 +574,9 @@ public class Deconvolute extends JTextArea {
 	double sumy=0;
 	double sumy2=0;
 	double sumx2=0;
-	double tmp1=0;
-	double tmp2=0;
-	double tmp3=0;
+	double sxy=0;
+	double sxx=0;
+	double syy=0;
 	int N=0;
 
 	for(int y=0; y<basiscnt; y++){
@@ -596,10 +595,10 @@ public class Deconvolute extends JTextArea {
 	// Sum form of Pearson's r over the N usable pairs. If no pair is left, N is 0 and the result
 	// is NaN; a constant vector gives a zero denominator. A NaN score never compares as lower, so
 	// it is never taken as a new best or as a downhill move.
-	tmp1=sumxy-((sumx*sumy)/N);	
-	tmp2=sumx2-((sumx*sumx)/N);	
-	tmp3=sumy2-((sumy*sumy)/N);
-	return tmp1/java.lang.Math.sqrt(tmp2*tmp3);
+	sxy=sumxy-((sumx*sumy)/N);	
+	sxx=sumx2-((sumx*sumx)/N);	
+	syy=sumy2-((sumy*sumy)/N);
+	return sxy/java.lang.Math.sqrt(sxx*syy);
     }
 
 
@@ -711,7 +710,7 @@ public class Deconvolute extends JTextArea {
 		    if(mygen.nextDouble()<0.5){
 			change=-1.0;
 		    }
-		    if(raw[nn]+change>loopmax){
+		    if(raw[nn]+change>maxweight){
 			change=-1.0;
 		    }
 		    if(raw[nn]+change<0.0){
@@ -808,7 +807,7 @@ public class Deconvolute extends JTextArea {
 		    if(mygen.nextDouble()<0.5){
 			change=-1.0;
 		    }
-		    if(raw[nn]+change>loopmax){
+		    if(raw[nn]+change>maxweight){
 			change=-1.0;
 		    }
 		    if(raw[nn]+change<0.0){
